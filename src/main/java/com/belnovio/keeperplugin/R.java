@@ -1,0 +1,5 @@
+package com.belnovio.keeperplugin;
+
+public final class R {
+  private R() {}
+}
