@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Play Billing Library and the Play Store behind it: only what the plug-in calls.
+ */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

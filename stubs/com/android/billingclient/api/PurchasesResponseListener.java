@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Play Billing Library and the Play Store behind it: only what the plug-in calls.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}
