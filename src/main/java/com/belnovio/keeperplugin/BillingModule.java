@@ -444,7 +444,6 @@ public class BillingModule {
                         if (!p.isAcknowledged()) {
                             if (p.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                                 String sku = p.getProducts().get(0);
-                                String token = p.getPurchaseToken();
                                 purchaseMap.put(sku, p);
                             }
                         }
