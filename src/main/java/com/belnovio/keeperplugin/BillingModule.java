@@ -232,7 +232,7 @@ public class BillingModule {
                                 // Each returned product launches its own billing flow. The result
                                 // arrives later in purchaseUpdateListener.
                                 for (ProductDetails productDetails : productDetailsList) {
-                                    showBillingOnTime(productDetails);
+                                    showBillingOneTime(productDetails);
                                 }
                             } else {
                                 if (null != billingModuleCallback) {
@@ -310,7 +310,7 @@ public class BillingModule {
         );
     }
 
-    private void showBillingOnTime(ProductDetails productDetails) {
+    private void showBillingOneTime(ProductDetails productDetails) {
         ImmutableList productDetailsParamsList =
                 ImmutableList.of(
                         BillingFlowParams.ProductDetailsParams.newBuilder()
